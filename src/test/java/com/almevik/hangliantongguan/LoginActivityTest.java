@@ -1,0 +1,66 @@
+package com.almevik.hangliantongguan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.almevik.hangliantongguan.common.MyApp;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginActivityTest extends AppTest {
+
+    private LoginActivity loginWith(String name, String password) {
+        LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) a.findViewById(R.id.login_phone)).setText(name);
+        ((EditText) a.findViewById(R.id.login_password)).setText(password);
+        a.findViewById(R.id.btn_login).performClick();
+        return a;
+    }
+
+    @Test
+    public void goodPasswordStoresUidAndOpensMain() throws Exception {
+        String cusNo = newUser("alice", "secret1", "13800000001");
+        final LoginActivity a = loginWith("alice", "secret1");
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(cusNo, a.getSharedPreferences("HLTG_LOGIN", 0).getString("uid", ""));
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wrongPasswordToastsTheBackEndsMessage() throws Exception {
+        newUser("alice", "secret1", "13800000001");
+        final LoginActivity a = loginWith("alice", "wrong11");
+        waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertEquals("", a.getSharedPreferences("HLTG_LOGIN", 0).getString("uid", ""));
+    }
+
+    @Test
+    public void fifthTapOnTheLogoSwitchesHost() {
+        String host = MyApp.host;
+        LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
+        for (int i = 0; i < 4; i++) {
+            a.findViewById(R.id.imageView).performClick();
+        }
+        assertEquals(host, MyApp.host);
+        a.findViewById(R.id.imageView).performClick();
+        assertEquals("http://staging.example", MyApp.host);
+        assertEquals("Host:http://staging.example", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void forgotPasswordCarriesTheTypedName() {
+        LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) a.findViewById(R.id.login_phone)).setText("bob");
+        a.findViewById(R.id.txt_forgotPassword).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ForgetPasswordActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("bob", next.getStringExtra("name"));
+    }
+}
