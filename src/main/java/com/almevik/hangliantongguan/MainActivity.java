@@ -3,6 +3,7 @@ package com.almevik.hangliantongguan;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,6 +32,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.DatePicker;
 import android.widget.Toast;
 
 import com.almevik.hangliantongguan.common.Account;
@@ -48,6 +50,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -500,7 +503,25 @@ public class MainActivity extends Activity {
 	
 	
 	//选择日期
-	private void ChooseDate(String name) {
+	private void ChooseDate(final String name) {
+		h.post(new Runnable() {
+			@Override
+			public void run() {
+				Calendar c = Calendar.getInstance();
+				new DatePickerDialog(MainActivity.this, new DatePickerDialog.OnDateSetListener() {
+					@Override
+					public void onDateSet(DatePicker view, int year, int month, int day) {
+						Message msg = new Message();
+						msg.what = 1;
+						Bundle bundle = new Bundle();
+						bundle.putString("name", name);
+						bundle.putString("content", String.format("%04d-%02d-%02d", year, month + 1, day));
+						msg.setData(bundle);
+						h.sendMessage(msg);
+					}
+				}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
+			}
+		});
 	}
 		
 	
@@ -677,6 +698,7 @@ public class MainActivity extends Activity {
 			String act = intent.getStringExtra("action");
 			if(act.equals("1"))
 			{
+				wb.reload();
 			}
 		}
 		

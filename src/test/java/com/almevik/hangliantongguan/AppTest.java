@@ -58,13 +58,17 @@ public abstract class AppTest {
     // Runs the main looper until the condition holds: the app's requests answer from other threads
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void login(String uid) {
