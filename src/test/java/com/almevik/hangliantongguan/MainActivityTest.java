@@ -17,10 +17,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
@@ -213,6 +215,12 @@ public class MainActivityTest extends AppTest {
         imageActivity viewer = Robolectric.buildActivity(imageActivity.class, show).setup().get();
         final android.widget.ImageView picture = viewer.findViewById(R.id.imageView);
         waitFor(() -> picture.getDrawable() != null);
+        picture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        picture.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        float[] m = new float[9];
+        picture.getImageMatrix().getValues(m);
+        assertEquals(50f, m[Matrix.MTRANS_X], 0.01f);
+        assertEquals(30f, m[Matrix.MTRANS_Y], 0.01f);
 
         bridge(a, "openFileWithApp", "/upload/files/2.png");
         Robolectric.buildActivity(imageActivity.class, shadowOf(a).getNextStartedActivity()).setup();
