@@ -3,9 +3,11 @@ package com.almevik.hangliantongguan;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.almevik.hangliantongguan.common.ApiUrls;
 import com.almevik.hangliantongguan.common.MyApp;
@@ -21,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +72,17 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    // The SMS code: the form keeps what the back end sent
+    protected static String receivedCode(Activity a) throws ReflectiveOperationException {
+        Field f = a.getClass().getDeclaredField("RECEIVE_CODE");
+        f.setAccessible(true);
+        return (String) f.get(a);
     }
 
     protected static void login(String uid) {

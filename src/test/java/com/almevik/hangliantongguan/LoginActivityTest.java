@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.almevik.hangliantongguan.common.MyApp;
 
@@ -16,8 +15,8 @@ public class LoginActivityTest extends AppTest {
 
     private LoginActivity loginWith(String name, String password) {
         LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) a.findViewById(R.id.login_phone)).setText(name);
-        ((EditText) a.findViewById(R.id.login_password)).setText(password);
+        type(a, R.id.login_phone, name);
+        type(a, R.id.login_password, password);
         a.findViewById(R.id.btn_login).performClick();
         return a;
     }
@@ -57,7 +56,7 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void forgotPasswordCarriesTheTypedName() {
         LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) a.findViewById(R.id.login_phone)).setText("bob");
+        type(a, R.id.login_phone, "bob");
         a.findViewById(R.id.txt_forgotPassword).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ForgetPasswordActivity.class.getName(), next.getComponent().getClassName());

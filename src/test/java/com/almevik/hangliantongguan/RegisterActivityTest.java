@@ -8,36 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 public class RegisterActivityTest extends AppTest {
 
     private RegisterActivity a;
 
-    private void type(int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    // The SMS code: the app keeps what the back end sent
-    private String receivedCode() throws Exception {
-        Field f = RegisterActivity.class.getDeclaredField("RECEIVE_CODE");
-        f.setAccessible(true);
-        return (String) f.get(a);
-    }
-
     private void fillFormAndSendCode() throws Exception {
         a = Robolectric.setupActivity(RegisterActivity.class);
-        type(R.id.editUserName, "carol");
-        type(R.id.editUserPass, "secret1");
-        type(R.id.editTueName, "张三");
-        type(R.id.editMobile, "13700000003");
-        type(R.id.editEmail, "carol@example.com");
+        type(a, R.id.editUserName, "carol");
+        type(a, R.id.editUserPass, "secret1");
+        type(a, R.id.editTueName, "张三");
+        type(a, R.id.editMobile, "13700000003");
+        type(a, R.id.editEmail, "carol@example.com");
         ((CheckBox) a.findViewById(R.id.cbTerm)).setChecked(true);
         a.findViewById(R.id.btnSendCode).performClick();
         assertFalse(a.findViewById(R.id.btnSendCode).isEnabled());
@@ -48,7 +34,7 @@ public class RegisterActivityTest extends AppTest {
     public void registersWithTheSentCodeAndTheUserCanLogIn() throws Exception {
         fillFormAndSendCode();
         waitFor(() -> a.<android.widget.Button>findViewById(R.id.btnSendCode).getText().toString().endsWith("秒后重新获取"));
-        type(R.id.editYZM, receivedCode());
+        type(a, R.id.editYZM, receivedCode(a));
         a.findViewById(R.id.btnRegister).performClick();
         waitFor(() -> "注册成功，请登录！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -59,12 +45,12 @@ public class RegisterActivityTest extends AppTest {
     @Test
     public void formMistakesAreToasted() throws Exception {
         a = Robolectric.setupActivity(RegisterActivity.class);
-        type(R.id.editMobile, "1370000");
+        type(a, R.id.editMobile, "1370000");
         a.findViewById(R.id.btnSendCode).performClick();
         assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
 
         fillFormAndSendCode();
-        type(R.id.editYZM, receivedCode() + "9");
+        type(a, R.id.editYZM, receivedCode(a) + "9");
         a.findViewById(R.id.btnRegister).performClick();
         assertEquals("验证码输入错误", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(a).getNextStartedActivity());
