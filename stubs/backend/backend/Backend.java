@@ -64,16 +64,14 @@ public class Backend {
             send(ex, data == null ? 404 : 200, data == null ? new byte[0] : data);
             return;
         }
-        Map<String, String> f = form(ex.getRequestURI().getRawQuery());
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        if (type.startsWith("multipart/form-data")) {
-            String answer = upload(multipart(body, type.substring(type.indexOf("boundary=") + 9)));
-            send(ex, 200, answer.getBytes(StandardCharsets.UTF_8));
-            return;
+        Map<String, String> f = form(ex.getRequestURI().getRawQuery());
+        if (!type.startsWith("multipart/form-data")) {
+            f.putAll(form(new String(body, StandardCharsets.UTF_8)));
         }
-        f.putAll(form(new String(body, StandardCharsets.UTF_8)));
         String answer;
         switch (path.toLowerCase()) {
+            case "/mobile/files/uploadfile.ashx": answer = upload(multipart(body, type.substring(type.indexOf("boundary=") + 9))); break;
             case "/mobile/account/logon.ashx": answer = logon(f.get("CusName"), f.get("password")); break;
             case "/mobile/account/sendverificationcode.ashx": answer = sendCode(f.get("to")); break;
             case "/mobile/account/register.ashx": answer = register(f); break;
