@@ -56,8 +56,9 @@ public class LoginActivity extends Activity {
                String name = ((EditText)findViewById(R.id.login_phone)).getText().toString();
                String psd =  ((EditText)findViewById(R.id.login_password)).getText().toString();
 
+               para.put("password", psd);
                try {
-                   dp.DataPortqq(MyApp.host+ "/mobile/account/logon.ashx?device=android&imei=1&CusName="+URLEncoder.encode(name, "UTF-8")+"&password="+URLEncoder.encode(psd, "UTF-8"), para, new DataPort.CallbackDataPort() {
+                   dp.DataPortqq(MyApp.host+ "/mobile/account/logon.ashx?device=android&imei=1&CusName="+URLEncoder.encode(name, "UTF-8"), para, new DataPort.CallbackDataPort() {
 
                        @Override
                        public void portjson(Object ob) {

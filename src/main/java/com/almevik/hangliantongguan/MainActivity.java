@@ -200,6 +200,7 @@ public class MainActivity extends Activity {
 		if(rece != null)
 		{
 			unregisterReceiver(rece);
+			rece = null;
 		}
 		XGPushManager.onActivityStoped(MainActivity.this);
 	}
@@ -318,7 +319,7 @@ public class MainActivity extends Activity {
 						new OnCancelListener() {
 							public void onCancel(
 									DialogInterface dialog) {
-								result.confirm();
+								result.cancel();
 							}
 						})
 				.show();
@@ -330,7 +331,12 @@ public class MainActivity extends Activity {
 		w.setWebViewClient(new WebViewClient(){
 			//页面重定向
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (url.startsWith(MyApp.host + "/")) {
+					view.loadUrl(url);
+				} else {
+					//外部网址用浏览器打开，不带JS接口
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 			

@@ -1,6 +1,7 @@
 package com.almevik.hangliantongguan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,7 +10,13 @@ import com.almevik.hangliantongguan.common.MyApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 public class LoginActivityTest extends AppTest {
 
@@ -29,6 +36,9 @@ public class LoginActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(cusNo, a.getSharedPreferences("HLTG_LOGIN", 0).getString("uid", ""));
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("secret1"));
+        }
     }
 
     @Test
@@ -38,6 +48,22 @@ public class LoginActivityTest extends AppTest {
         waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(a).getNextStartedActivity());
         assertEquals("", a.getSharedPreferences("HLTG_LOGIN", 0).getString("uid", ""));
+    }
+
+    @Test
+    public void answerThatIsNotJsonEndsTheWaitWithTheErrorMessage() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 1);
+            ex.getResponseBody().write('{');
+            ex.close();
+        });
+        broken.start();
+        MyApp.host = "http://127.0.0.1:" + broken.getAddress().getPort();
+        loginWith("alice", "secret1");
+        waitFor(() -> "网络连接错误，请检查您的网络连接！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        broken.stop(0);
     }
 
     @Test

@@ -118,6 +118,12 @@ public class MainActivityTest extends AppTest {
 
     // The page asks for a picture from the album and gets the back end's answer
     private String uploadFromAlbum(MainActivity a) throws Exception {
+        pickFromAlbum(a);
+        waitFor(() -> page(a).startsWith("javascript:MobileAddImg"));
+        return page(a);
+    }
+
+    private void pickFromAlbum(MainActivity a) throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         File f = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/a.jpg"));
         bridge(a, "upimg", "imei1", "C1", "YW1", "img", "照片");
@@ -126,8 +132,6 @@ public class MainActivityTest extends AppTest {
         assertEquals(333, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery" + f)));
-        waitFor(() -> page(a).startsWith("javascript:MobileAddImg"));
-        return page(a);
     }
 
     @Test
@@ -148,6 +152,14 @@ public class MainActivityTest extends AppTest {
     public void albumPictureIsUploadedAndHandedToThePage() throws Exception {
         assertEquals("javascript:MobileAddImg('/upload/files/1.jpg','img','/upload/files/1.jpg','jpg','0','照片','')",
                 uploadFromAlbum(launch(null)));
+    }
+
+    @Test
+    public void uploadThatTheServerRefusesToastsTheError() throws Exception {
+        MainActivity a = launch(null);
+        MyApp.host += "/gone";
+        pickFromAlbum(a);
+        waitFor(() -> "网络连接错误，请检查您的网络连接！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -255,12 +267,29 @@ public class MainActivityTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(shadowOf(confirm).wasCancelled());
+        JsResult dismissed = new JsResult(r -> { });
+        web(a).getWebChromeClient().onJsConfirm(wb(a), "", "删除?", dismissed);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(shadowOf(dismissed).wasCancelled());
 
         web(a).getWebViewClient().onPageStarted(wb(a), MyApp.host, null);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         web(a).getWebViewClient().onPageFinished(wb(a), MyApp.host);
         assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void linksOnTheHostStayInTheAppOthersOpenInTheBrowser() {
+        MainActivity a = launch(null);
+        assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(wb(a), MyApp.host + "/MobilePage/me.html"));
+        assertEquals(MyApp.host + "/MobilePage/me.html", web(a).getLastLoadedUrl());
+        assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(wb(a), "http://other.example/page"));
+        assertEquals(MyApp.host + "/MobilePage/me.html", web(a).getLastLoadedUrl());
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/page", browser.getDataString());
     }
 
     @Test
@@ -282,6 +311,8 @@ public class MainActivityTest extends AppTest {
         c.get().sendBroadcast(new Intent(MainActivity.MAIN_RECEIVER).putExtra("action", "1"));
         idle();
         assertEquals(2, web(c.get()).getReloadInvocations());
+        login("");
+        c.pause().resume().pause();
     }
 
     @Test

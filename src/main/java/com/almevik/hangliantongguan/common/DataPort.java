@@ -35,6 +35,9 @@ public class DataPort {
 	}
 
 	private static String TAG = "DataPort";
+	// 请求失败时的回复，登录读小写键，其他读大写键
+	private static final String NET_ERROR = "{\"error\":\"1\",\"message\":\"网络连接错误，请检查您的网络连接！\","
+			+ "\"Error\":\"1\",\"Message\":\"网络连接错误，请检查您的网络连接！\"}";
 
 	// 数据请求
 	public void DataPortqq(final String ServerAdr, final Map<String, Object> ParaMap, final CallbackDataPort callback) {
@@ -48,6 +51,7 @@ public class DataPort {
 					callback.portjson(JsonStringToObject(message.obj.toString()));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handleMessage(obtainMessage(0, NET_ERROR));
 				}
 			}
 		};
@@ -75,8 +79,8 @@ public class DataPort {
 					}
 					sbb = sb.toString();
 				} catch (Exception e) {
-					Log.e("数据请求错误，数据请求错误", e.getMessage());
-					sbb = "{\"error\":\"1\",\"message\":\"网络连接错误，请检查您的网络连接！\"}";
+					Log.e("数据请求错误，数据请求错误", String.valueOf(e.getMessage()));
+					sbb = NET_ERROR;
 				}
 				Message message = handler.obtainMessage(0, sbb);
 				handler.sendMessage(message);
@@ -96,6 +100,7 @@ public class DataPort {
 					callback.portjson(JsonStringToObject((String) message.obj));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handleMessage(obtainMessage(0, NET_ERROR));
 				}
 			}
 		};
@@ -170,11 +175,13 @@ public class DataPort {
 							sb2.append((char) ch);
 						}
 						sbb = sb2.toString();
+					} else {
+						sbb = NET_ERROR;
 					}
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					sbb = "{\"error\":\"1\",\"message\":\"网络连接错误，请检查您的网络连接！\"}";
+					sbb = NET_ERROR;
 				}
 				Message message = handler.obtainMessage(0, sbb);
 				handler.sendMessage(message);
@@ -241,7 +248,7 @@ public class DataPort {
 				String str = ((String) obj).replaceAll("\"", "\'");
 				rtnString = "\"" + str + "\"";
 			} else {
-				rtnString = String.valueOf((Integer) obj);
+				rtnString = String.valueOf(obj);
 			}
 		}
 		return rtnString;

@@ -36,7 +36,7 @@ public class GetBitmap {
                 try {
                     URL fileUrl = new URL(MyApp.host+encodeUrl(url));
                     HttpURLConnection httpURLConnection = (HttpURLConnection) fileUrl.openConnection();
-                    httpURLConnection.setConnectTimeout(60);
+                    httpURLConnection.setConnectTimeout(60 * 1000);
                     httpURLConnection.setDoInput(true);
                     httpURLConnection.connect();
                     InputStream is = httpURLConnection.getInputStream();
@@ -44,7 +44,7 @@ public class GetBitmap {
                     is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("数据请求错误，数据请求错误", e.getMessage());
+                    Log.e("数据请求错误，数据请求错误", String.valueOf(e.getMessage()));
                 } finally {
                     bundle.putParcelable("bitmap", bitmap);
                     message.setData(bundle);
@@ -67,9 +67,9 @@ public class GetBitmap {
         }
         for (int i = patharr.length - 3; i <= patharr.length - 1; i++) {
             if (i < patharr.length - 1) {
-                result = result + URLEncoder.encode(patharr[i]) + "/";
+                result = result + URLEncoder.encode(patharr[i]).replace("+", "%20") + "/";
             } else {
-                result = result + URLEncoder.encode(patharr[i]);
+                result = result + URLEncoder.encode(patharr[i]).replace("+", "%20");
             }
         }
         return result;

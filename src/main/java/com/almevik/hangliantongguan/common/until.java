@@ -21,7 +21,7 @@ public class until {
 
     //验证邮箱是否合法
     public static boolean CheckEmail(String chars) {
-        String regex = "^(\\w)+@(\\w)+(.\\w)+";
+        String regex = "^(\\w)+@(\\w)+(\\.\\w+)+";
         return (chars.matches(regex));
     }
 
