@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.almevik.hangliantongguan.common.ApiUrls;
 import com.almevik.hangliantongguan.common.DataPort;
 import com.almevik.hangliantongguan.common.MyApp;
-import com.almevik.hangliantongguan.common.until;
+import com.almevik.hangliantongguan.common.Util;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -73,7 +73,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
             para.put("name",editUserName.getText().toString().trim());
             para.put("pass",editUserPass.getText().toString().trim());
             para.put("asdtu",receiverCusNo);
-            new DataPort().DataPortqq(MyApp.host+ApiUrls.API_RESETPASS, para, new DataPort.CallbackDataPort() {
+            new DataPort().RequestPara(MyApp.host+ApiUrls.API_RESETPASS, para, new DataPort.CallbackDataPort() {
 
                 @Override
                 public void portjson(Object obj) {
@@ -123,7 +123,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
 
             ToastShow("用户名长度必须为3-15位");
 
-        }else if(until.CheckChinese(userName)) {
+        }else if(Util.CheckChinese(userName)) {
 
             ToastShow("用户名不能包含中文");
 
@@ -137,7 +137,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
             Map<String, Object> para = new HashMap<String, Object>();
             para.put("v", userName);
 
-            new DataPort().DataPortqq(MyApp.host + ApiUrls.API_SENDCODE_RESET, para, new DataPort.CallbackDataPort() {
+            new DataPort().RequestPara(MyApp.host + ApiUrls.API_SENDCODE_RESET, para, new DataPort.CallbackDataPort() {
 
                 @Override
                 public void portjson(Object obj) {
@@ -152,11 +152,11 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
                                 receiverCusNo = data.get("asdtu").toString();
                                 ToastShow("验证码发送至尾号为" + data.get("Phone").toString() + "的手机,请耐心等候...");
                         } else {
-                            until.Alert(ForgetPasswordActivity.this,Message);
+                            Util.Alert(ForgetPasswordActivity.this,Message);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
-                        until.Alert(ForgetPasswordActivity.this,getResources().getString(R.string.alertERRORMSG));
+                        Util.Alert(ForgetPasswordActivity.this,getResources().getString(R.string.alertERRORMSG));
                     }
                 }
             });
@@ -199,7 +199,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
             ToastShow("用户名不能为空");
         } else if (userName.length() < 3) {
             ToastShow("用户名长度必须为3-15位");
-        } else if(until.CheckChinese(userName)) {
+        } else if(Util.CheckChinese(userName)) {
             ToastShow("用户名不能包含中文");
         }else if(yanZhengM.length()<=0) {
             ToastShow("验证码不能为空");

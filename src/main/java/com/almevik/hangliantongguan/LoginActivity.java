@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.almevik.hangliantongguan.common.DataPort;
 import com.almevik.hangliantongguan.common.MyApp;
 import com.almevik.hangliantongguan.common.VersionUpdate;
-import com.almevik.hangliantongguan.common.until;
+import com.almevik.hangliantongguan.common.Util;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class LoginActivity extends Activity {
 
                para.put("password", psd);
                try {
-                   dp.DataPortqq(MyApp.host+ "/mobile/account/logon.ashx?device=android&imei=1&CusName="+URLEncoder.encode(name, "UTF-8"), para, new DataPort.CallbackDataPort() {
+                   dp.RequestPara(MyApp.host+ "/mobile/account/logon.ashx?device=android&imei=1&CusName="+URLEncoder.encode(name, "UTF-8"), para, new DataPort.CallbackDataPort() {
 
                        @Override
                        public void portjson(Object ob) {
@@ -82,7 +82,7 @@ public class LoginActivity extends Activity {
                        }
                    });
                }catch (Exception e){
-                   until.Alert(LoginActivity.this,getResources().getString(R.string.alertERRORMSG));
+                   Util.Alert(LoginActivity.this,getResources().getString(R.string.alertERRORMSG));
                }
 
            }

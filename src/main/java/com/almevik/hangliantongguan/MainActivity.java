@@ -40,7 +40,7 @@ import com.almevik.hangliantongguan.common.ApiUrls;
 import com.almevik.hangliantongguan.common.DataPort;
 import com.almevik.hangliantongguan.common.MyApp;
 import com.almevik.hangliantongguan.common.VersionUpdate;
-import com.almevik.hangliantongguan.common.until;
+import com.almevik.hangliantongguan.common.Util;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushConfig;
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
 		{
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,JsResult result) {  
-				until.Alert(MainActivity.this, message);
+				Util.Alert(MainActivity.this, message);
 				result.confirm();  
 				return true; 
 			}

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.almevik.hangliantongguan.common.ApiUrls;
 import com.almevik.hangliantongguan.common.DataPort;
 import com.almevik.hangliantongguan.common.MyApp;
-import com.almevik.hangliantongguan.common.until;
+import com.almevik.hangliantongguan.common.Util;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +61,7 @@ public class RegisterActivity extends Activity {
                     para.put("mobile", editMobile.getText().toString().trim());
                     para.put("yanZhengM", editYZM.getText().toString().trim());
                     para.put("email", editEmail.getText().toString().trim());
-                    new DataPort().DataPortqq(MyApp.host + ApiUrls.API_REGISTER, para, new DataPort.CallbackDataPort() {
+                    new DataPort().RequestPara(MyApp.host + ApiUrls.API_REGISTER, para, new DataPort.CallbackDataPort() {
                         @Override
                         public void portjson(Object obj) {
                             pd.dismiss();
@@ -107,7 +107,7 @@ public class RegisterActivity extends Activity {
             ToastShow("用户名不能为空");
         } else if (userName.length() < 3) {
             ToastShow("用户名长度必须为3-15位");
-        } else if (until.CheckChinese(userName)) {
+        } else if (Util.CheckChinese(userName)) {
             ToastShow("用户名不能包含中文");
         } else if (userPass.length() <= 0) {
             ToastShow("密码不能为空");
@@ -117,7 +117,7 @@ public class RegisterActivity extends Activity {
             ToastShow("姓名不能为空");
         } else if (userPhone.length() <= 0) {
             ToastShow("手机不能为空");
-        } else if (!until.CheckPhone(userPhone)) {
+        } else if (!Util.CheckPhone(userPhone)) {
             ToastShow("手机格式不正确");
         } else if (yanZhengM.length() <= 0) {
             ToastShow("验证码不能为空");
@@ -127,7 +127,7 @@ public class RegisterActivity extends Activity {
             ToastShow("验证码输入错误");
         } else if (userEmail.length() <= 0) {
             ToastShow("邮箱不能为空");
-        } else if (!until.CheckEmail(userEmail)) {
+        } else if (!Util.CheckEmail(userEmail)) {
             ToastShow("邮箱格式不正确");
         } else if (!cbterm.isChecked()) {
             ToastShow("请点击同意并确认用户协议");
@@ -155,7 +155,7 @@ public class RegisterActivity extends Activity {
 
     private void sendCode() {
         String userPhone = editMobile.getText().toString().trim();
-        if (!until.CheckPhone(userPhone)) {
+        if (!Util.CheckPhone(userPhone)) {
             // 手机验证未通过
             ToastShow("请输入手机号码");
         } else {
@@ -166,7 +166,7 @@ public class RegisterActivity extends Activity {
             pd.setMessage("正在发送...");
             Map<String, Object> para = new HashMap<String, Object>();
             para.put("to", userPhone);
-            new DataPort().DataPortqq(MyApp.host + ApiUrls.API_SENDCODE, para, new DataPort.CallbackDataPort() {
+            new DataPort().RequestPara(MyApp.host + ApiUrls.API_SENDCODE, para, new DataPort.CallbackDataPort() {
                 @Override
                 public void portjson(Object obj) {
                     pd.dismiss();
@@ -180,10 +180,10 @@ public class RegisterActivity extends Activity {
                             RECEIVE_CODE = Data;
                             ToastShow("验证码发送成功,请耐心等候...");
                         } else {
-                            until.Alert(RegisterActivity.this, Message);
+                            Util.Alert(RegisterActivity.this, Message);
                         }
                     } catch (Exception e) {
-                        until.Alert(RegisterActivity.this, getResources().getString(R.string.alertERRORMSG));
+                        Util.Alert(RegisterActivity.this, getResources().getString(R.string.alertERRORMSG));
                     }
                 }
             });

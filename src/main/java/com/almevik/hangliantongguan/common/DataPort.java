@@ -40,7 +40,7 @@ public class DataPort {
 			+ "\"Error\":\"1\",\"Message\":\"网络连接错误，请检查您的网络连接！\"}";
 
 	// 数据请求
-	public void DataPortqq(final String ServerAdr, final Map<String, Object> ParaMap, final CallbackDataPort callback) {
+	public void RequestPara(final String ServerAdr, final Map<String, Object> ParaMap, final CallbackDataPort callback) {
 		Log.e(TAG, ServerAdr);
 		// 只记录参数名，避免密码等写入日志
 		Log.e(TAG, ParaMap.keySet().toString());

@@ -49,7 +49,7 @@ public class VersionUpdate {
     public void update() {
         DataPort dp;
         dp = new DataPort();
-        dp.DataPortqq(MyApp.host + ApiUrls.API_VERSION,new HashMap<String, Object>(), new DataPort.CallbackDataPort() {
+        dp.RequestPara(MyApp.host + ApiUrls.API_VERSION,new HashMap<String, Object>(), new DataPort.CallbackDataPort() {
             @Override
             public void portjson(Object o) {
                 try {

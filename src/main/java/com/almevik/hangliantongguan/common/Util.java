@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.almevik.hangliantongguan.R;
 
-public class until {
+public class Util {
 
     //验证字符是否是汉字
     public static boolean CheckChinese(String chars) {
