@@ -174,9 +174,9 @@ public class MainActivity extends Activity {
 			}
 			//注册广播接受器
 			rece = new receiver();
-			IntentFilter itentifil = new IntentFilter();
-			itentifil.addAction(MainActivity.MAIN_RECEIVER);
-			registerReceiver(rece , itentifil);
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction(MainActivity.MAIN_RECEIVER);
+			registerReceiver(rece , intentFilter);
 		}
 	}
 	
@@ -464,7 +464,7 @@ public class MainActivity extends Activity {
 			public void openFileWithApp(String path)
 			{
 				Log.d(TAG, "path:"+path);
-				openFile1(path);
+				openFile(path);
 			}
 		},"myObject");
 		
@@ -473,9 +473,9 @@ public class MainActivity extends Activity {
 	
 	
 	//下载文件或文件打开
-		private void openFile1(String path)
+		private void openFile(String path)
 		{
-			Log.d(TAG, "openFile1");
+			Log.d(TAG, "openFile");
 			int lastindex = path.lastIndexOf(".");
 			Log.d(TAG,""+lastindex);
 			String suffix = path.substring(lastindex+1, path.length()).toLowerCase();
@@ -648,7 +648,7 @@ public class MainActivity extends Activity {
 				intent.putExtra(MediaStore.EXTRA_OUTPUT,u);
 				startActivityForResult(intent, 444);
 			}
-			catch(Exception e3)
+			catch(Exception e)
 			{
 				ToastShow("没有找到储存目录");
 			}
@@ -714,7 +714,7 @@ public class MainActivity extends Activity {
 	{
 		try
 		{
-			String url = pressPara(msg);
+			String url = parsePara(msg);
 			Log.d(TAG, "URL:"+url);
 			wb.loadUrl(url);
 		}catch(Exception ex)
@@ -724,7 +724,7 @@ public class MainActivity extends Activity {
 	}
 	
 	
-	private String pressPara(String str)
+	private String parsePara(String str)
 	{
 		String s = "";
 		try

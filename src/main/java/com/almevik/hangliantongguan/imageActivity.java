@@ -7,21 +7,21 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.almevik.hangliantongguan.common.GetBitmap;
-import com.almevik.hangliantongguan.views.MartixImageView;
+import com.almevik.hangliantongguan.views.MatrixImageView;
 
 public class imageActivity extends Activity {
     private final String TAG = "imageActivity";
-    private MartixImageView imageView;
+    private MatrixImageView imageView;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
-        imageView = (MartixImageView) findViewById(R.id.imageView);
+        imageView = (MatrixImageView) findViewById(R.id.imageView);
         final ProgressDialog webViewProgressDialog = new ProgressDialog(this);
         webViewProgressDialog.setMessage("加载中...");
         webViewProgressDialog.setCancelable(false);
         webViewProgressDialog.show();
         String filePath = getIntent().getStringExtra("path");
-        GetBitmap.GetHttpBitMap(filePath, new GetBitmap.CallbackDataPort() {
+        GetBitmap.GetHttpBitMap(filePath, new GetBitmap.CallbackBitmap() {
             @Override
             public void bitmaps(Bitmap bitmap) {
                 webViewProgressDialog.dismiss();

@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 public class GetBitmap {
     private static final String TAG = "GetBitmap";
 
-    public static void GetHttpBitMap (final String url,final GetBitmap.CallbackDataPort callback){
+    public static void GetHttpBitMap (final String url,final GetBitmap.CallbackBitmap callback){
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
@@ -55,7 +55,7 @@ public class GetBitmap {
 
 
     }
-    public interface CallbackDataPort {
+    public interface CallbackBitmap {
         void bitmaps(Bitmap bitmap);
     }
     // URL-encodes only the last three path segments

@@ -67,7 +67,7 @@ public class VersionUpdate {
                         int version = pi.versionCode;
                         if (version<versionCode){
                             Toast.makeText(context, "检测到新版本", Toast.LENGTH_SHORT).show();
-                            showUpdataDialog(message,appName,downLoadUrl);
+                            showUpdateDialog(message,appName,downLoadUrl);
                         }
                     }
                 } catch (Exception e) {
@@ -80,24 +80,24 @@ public class VersionUpdate {
 
 
     }
-    private void showUpdataDialog(String info,final String appname,final String downLoadUrl) {
+    private void showUpdateDialog(String info,final String appname,final String downLoadUrl) {
 
-        AlertDialog.Builder builer = new AlertDialog.Builder(this.context);
-        builer.setTitle("版本升级");
-        builer.setMessage(info);
-        builer.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+        builder.setTitle("版本升级");
+        builder.setMessage(info);
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.i(TAG, "下载apk,更新");
                 downLoadApk(downLoadUrl,appname);
             }
         });
-        builer.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog dialog = builer.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     private void downLoadApk(final String downLoadUrl,final String appname) {

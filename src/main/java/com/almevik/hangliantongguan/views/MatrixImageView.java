@@ -7,13 +7,13 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 //图片查看：单指拖动，双指缩放（通过图片矩阵）
-public class MartixImageView extends ImageView {
+public class MatrixImageView extends ImageView {
     private final Matrix matrix = new Matrix();
     private final Matrix startMatrix = new Matrix();
     private float startX, startY, startDistance;
     private boolean zooming = false;
 
-    public MartixImageView(Context context, AttributeSet attrs) {
+    public MatrixImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);
     }
