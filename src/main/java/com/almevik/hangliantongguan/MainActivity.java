@@ -501,8 +501,7 @@ public class MainActivity extends Activity {
 	
 	private String getHttpUrl(String path)
 	{
-		String ret = "";
-		ret = path.startsWith("/")?(MyApp.host + path):(MyApp.host + "/" + path);
+		String ret = path.startsWith("/")?(MyApp.host + path):(MyApp.host + "/" + path);
 		return ret;
 	}
 	
@@ -685,7 +684,7 @@ public class MainActivity extends Activity {
 	    String res = null;  
 	    String[] proj = { MediaStore.Images.Media.DATA };  
 	    Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);  
-	    if(cursor.moveToFirst()){;  
+	    if(cursor.moveToFirst()){  
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);   
 	        res = cursor.getString(column_index);  
 	    }  

@@ -11,7 +11,7 @@ public class Account {
 	 * return true为已登录，false为未登录
 	 */
 	public static boolean CheckLoginState(Context context){
-		SharedPreferences _SharedPreferences = context.getSharedPreferences("HLTG_LOGIN", 0);
+		SharedPreferences _SharedPreferences = context.getSharedPreferences("HLTG_LOGIN", Context.MODE_PRIVATE);
 		String uid = _SharedPreferences.getString("uid", "");
 		if(!"".equals(uid)){
 			MyApp.uid = uid;

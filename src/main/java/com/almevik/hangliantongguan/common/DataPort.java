@@ -256,21 +256,16 @@ public class DataPort {
 	// 返回MAP链表键链
 	public static ArrayList<String> GetMapKeys(Map<String, Object> map1) {
 		ArrayList<String> mapKey = new ArrayList<String>();
-		int i = map1.size() - 1;
-
 		for (Entry<String, Object> entry : map1.entrySet()) {
 			mapKey.add(entry.getKey());
-			i--;
 		}
 		return mapKey;
 	}
 	// 返回MAP链表值链
 	public static ArrayList<Object> GetMapValues(Map<String, Object> map1) {
 		ArrayList<Object> mapValue = new ArrayList<Object>();
-		int i = map1.size() - 1;
 		for (Entry<String, Object> entry : map1.entrySet()) {
 			mapValue.add(entry.getValue());
-			i--;
 		}
 		return mapValue;
 	}

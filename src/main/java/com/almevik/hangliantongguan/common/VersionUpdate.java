@@ -47,8 +47,7 @@ public class VersionUpdate {
     }
 
     public void update() {
-        DataPort dp;
-        dp = new DataPort();
+        DataPort dp = new DataPort();
         dp.RequestPara(MyApp.host + ApiUrls.API_VERSION,new HashMap<String, Object>(), new DataPort.CallbackDataPort() {
             @Override
             public void portjson(Object o) {
